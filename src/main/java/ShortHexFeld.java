@@ -126,7 +126,8 @@ public class ShortHexFeld extends Panel{
 	        }
 
 		/**
-		 * Clamps the caret to the last digit, so a click past the text still selects one digit.
+		 * Clamps the caret to the last digit, so a click past the text still leaves one digit to
+		 * replace. Nothing is selected, as a selection would move the caret past the clicked digit.
 		 */
 		public void mouseClicked(MouseEvent e){
 			int pos=feld.wertText.getCaretPosition();
@@ -134,7 +135,6 @@ public class ShortHexFeld extends Panel{
 			    pos=3;
 			    feld.wertText.setCaretPosition(3);
 			}
-			feld.wertText.select(pos,pos+1);
 			e.consume();
 		}
 	}
