@@ -27,7 +27,7 @@ public class DatenSpeicher
 		veraendert = new boolean[laenge*2];
 		dateiName = mem_datei_name;
 		basisAdr = basis_adr;
-		maxAdr = laenge - 1;
+		maxAdr = 2*laenge - 1;
 		parity = mitParity;
 										
 		fehler = ladeSpeicher(dateiName,basisAdr,mitParity);
@@ -59,7 +59,7 @@ public class DatenSpeicher
 	
 	public void schreibeByte(int adresse, byte wert, boolean anzAktualisieren)
 	{
-		// The mask with laenge - 1 wraps cleanly only when laenge is a power of two.
+		// The mask with 2*laenge - 1 wraps cleanly only when laenge is a power of two.
 		adresse = adresse & maxAdr;
 		
 		if ((adresse & 1) == 0) 

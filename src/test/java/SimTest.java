@@ -168,6 +168,10 @@ public class SimTest {
     tippe(sim.dramSpeicherEingabe.wertText, "BEEF\n");
     assertEquals((short) 0xBEEF, sim.dm.leseWort(2));
     assertTrue(sim.dm.holeVeraendert(2));
+    tippe(sim.dramSpeicherEingabe.adrText, "0800\n"); // obere Haelfte, nicht auf 0000 abgebildet
+    tippe(sim.dramSpeicherEingabe.wertText, "1234\n");
+    assertEquals(0x1234, sim.dm.leseWort(0x800));
+    assertEquals(0x0003, sim.dm.leseWort(0));
     tippe(sim.eramSpeicherEingabe.adrText, "2001\n"); // hinter dem Ende: letzte gerade Adresse
     assertEquals(0x1FFE, sim.eramSpeicherEingabe.adrText.holeWert());
     tippe(sim.eramSpeicherEingabe.wertText, "0102\n");
