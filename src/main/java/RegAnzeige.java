@@ -27,8 +27,8 @@ public class RegAnzeige extends Panel{
 
     public void aktualisiereRegister(){
 	for (int i=0;i<nregs;i++){
-	    // alle veraenderten Registerinhalte eintragen
-	    if (proc.holeRegisterGeschrieben(i)){
+	    // alle veraenderten oder vom Benutzer geaenderten Registerinhalte eintragen
+	    if (proc.holeRegisterGeschrieben(i) || regFeld[i].holeWert()!=proc.holeRegisterWert(i)){
 		proc.setzeRegister(regFeld[i].holeWert(),i);
 		// Clearing the flag here makes a following aktualisiereAnzeige show these registers in
 		// black.

@@ -162,6 +162,15 @@ public class SimTest {
   }
 
   @Test
+  public void registerwertWirdVorDemLaufEingetragen() throws Exception {
+    druecke(sim.einschrittKnopf, 4); // zuletzt ADD R2,#5: R1 nicht geschrieben
+    tippe(sim.registerAnzeige.regFeld[0], "1000");
+    druecke(sim.einschrittKnopf, 1); // SUB R1,R2
+    assertEquals(0x0FFB, reg("R1"));
+    assertTrue(rot("R1") && !rot("R2"));
+  }
+
+  @Test
   public void speicherwortLesenUndSchreiben() throws Exception {
     tippe(sim.dramSpeicherEingabe.adrText, "0002\n");
     assertEquals(0x0010, sim.dramSpeicherEingabe.wertText.holeWert());
