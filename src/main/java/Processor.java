@@ -149,7 +149,6 @@ public class Processor{
 	    dp.Flags_ein=st.hole_flags();
 	    dp.RegWE=st.hole_regWE();
 	    dp.Imm12Laden=st.hole_imm12Laden();
-	    dp.Imm12Loeschen=st.hole_imm12Loeschen();
 	    dp.RegB_Imm=st.hole_regB_Imm();
 	    dp.Addiere=st.hole_addiere();
 	    dp.MitCarry=st.hole_mitCarry();
@@ -187,6 +186,7 @@ public class Processor{
 	    st.S_ein=dp.holeS_aus();
 	    st.Flags_ein=dp.holeDaten_aus();
 	    st.setup();
+	    dp.Imm12Loeschen=st.hole_imm12Loeschen();
 	    bp.Restart=Reset_ein;
 	    bp.SpringeRel=st.hole_springeRel();
 	    bp.SpringeNichtRel=st.hole_springeNichtRel();

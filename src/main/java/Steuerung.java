@@ -303,12 +303,14 @@ public class Steuerung {
   }
   
   /**
-   * warten is recomputed here so that an Ext_Warten change made after decode still counts.
+   * warten, and with it imm12Loeschen, is recomputed here so that an Ext_Warten change made after
+   * decode still counts.
    */
   public void setup() {
     if (Restart_ein)
       ld_warten = false;
     warten = ld_warten_neu || Ext_Warten;
+    imm12Loeschen = !warten && !imm_befehl;
     // Bits 15 and 14 set with bit 12 clear match opcodes 0xc and 0xe. The sub-opcode is the
     // condition, tested against flags latched at earlier clock edges.
     springeRel = ((Befehl_ein & 0x8000) != 0) &&
