@@ -5,8 +5,11 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -159,6 +162,33 @@ public class SimTest {
     assertFalse(sim.em.holeVeraendert(0) || sim.dm.holeVeraendert(4));
     druecke(sim.einschrittKnopf, 3);
     assertEquals(0x0004, reg("IP"));
+  }
+
+  @Test
+  public void listeFindetZeilenNachAdresse() throws Exception {
+    assertEquals(0, sim.listAnz.setzeIPZeile(0x12));
+    assertEquals(1, sim.listAnz.setzeIPZeile(0x13));
+    klickeListe(40, 0x13); // hinter der letzten Zeile
+    assertEquals(-1, sim.listAnz.holeIP());
+  }
+
+  @Test
+  public void hexfeldNimmtNurHexziffernAnDerSchreibmarke() throws Exception {
+    ShortHexFeld adr = sim.dramSpeicherEingabe.adrText;
+    tippe(adr, "0x0a3"); // x aendert nichts, a zaehlt als A
+    assertEquals(0x00A3, adr.holeWert());
+    Point ort = adr.wertText.getLocationOnScreen(); // echter Mausklick hinter die letzte Ziffer
+    Robot maus = new Robot();
+    maus.mouseMove(ort.x + 45, ort.y + 10);
+    maus.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    maus.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    maus.waitForIdle();
+    sende(new KeyEvent(adr.wertText, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_7, '7'));
+    assertEquals(0x00A7, adr.holeWert());
+    sende(new KeyEvent(adr.wertText, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+    assertEquals(0x00A6, adr.holeWert()); // gerade gemacht
+    tippe(adr, "8000\n");
+    assertEquals(0, adr.holeWert()); // negativ: 0
   }
 
   @Test
