@@ -153,14 +153,16 @@ public class ProzessorTest {
 
   @Test
   public void ladenWartetUndBytesWaehlenDieHaelfte() throws Exception {
-    lade("000 000 012 034", "0000 ABCD", 0x6210, 0x7220, 0xD001, 0x7320, 0x1241, 0x5410, 0x5710,
-     0x9410, 0x9710);
+    lade("000 000 012 034", "0000 ABCD", 0x6210, 0x7220, 0xF050, 0xB760, 0xD001, 0x7320, 0x1241,
+     0x5410, 0x5710, 0x9410, 0x9710);
     schritte(1);
     assertEquals(2, takte);
     assertEquals(0x1234, reg(1));
     schritte(1);
     assertEquals(2, takte);
     assertEquals(0xABCD, reg(2));
+    pruefe(5, 0xABCD, 0x0005); // RECV: zuletzt extern gelesenes Wort
+    pruefe(6, 0x0007, 0x0005); // R6 := R0 + 7
     schritte(2); // IMM 001, extern laden von 0012
     assertEquals(0x0000, reg(3));
     pruefe(4, 0x0001, 0); // IMM gilt nach dem Warten nicht mehr
