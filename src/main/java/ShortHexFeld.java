@@ -132,7 +132,6 @@ public class ShortHexFeld extends Panel{
 		public void mouseClicked(MouseEvent e){
 			int pos=feld.wertText.getCaretPosition();
 			if(pos>3){
-			    pos=3;
 			    feld.wertText.setCaretPosition(3);
 			}
 			e.consume();

@@ -284,9 +284,6 @@ public class Steuerung {
     MUX_Wahl2 = (Befehl_ein & 0x4000) != 0 ?
       (byte) 7 : (byte) (Befehl_ein & 7);
     imm12Laden = imm_befehl;
-    // The held immediate is kept while the pipeline is stalled and while an IMM instruction itself
-    // is being decoded.
-    imm12Loeschen = !warten && !imm_befehl;
     // Start-multiplikation
     mult = (haupt_befehl1513 == 1 && (unter_befehl >> 1 == 6));
     sar = (Befehl_ein & 1) != 0;
@@ -303,13 +300,15 @@ public class Steuerung {
   }
   
   /**
-   * warten, and with it imm12Loeschen, is recomputed here so that an Ext_Warten change made after
-   * decode still counts.
+   * warten is recomputed here so that an Ext_Warten change made after decode still counts, and
+   * imm12Loeschen, which depends on it, is computed here for that reason.
    */
   public void setup() {
     if (Restart_ein)
       ld_warten = false;
     warten = ld_warten_neu || Ext_Warten;
+    // The held immediate is kept while the pipeline is stalled and while an IMM instruction itself
+    // is being decoded.
     imm12Loeschen = !warten && !imm_befehl;
     // Bits 15 and 14 set with bit 12 clear match opcodes 0xc and 0xe. The sub-opcode is the
     // condition, tested against flags latched at earlier clock edges.
