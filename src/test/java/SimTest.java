@@ -72,18 +72,19 @@ public class SimTest {
        c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c), c));
   }
 
-  int reg(String name) {
+  ShortHexFeld registerFeld(String name) {
     for (ShortHexFeld feld : sim.registerAnzeige.regFeld)
       if (feld.name.getText().equals(name))
-        return feld.holeWert() & 0xffff;
+        return feld;
     throw new IllegalArgumentException(name);
   }
 
+  int reg(String name) {
+    return registerFeld(name).holeWert() & 0xffff;
+  }
+
   boolean rot(String name) {
-    for (ShortHexFeld feld : sim.registerAnzeige.regFeld)
-      if (feld.name.getText().equals(name))
-        return feld.wertText.getForeground() == Color.red;
-    throw new IllegalArgumentException(name);
+    return registerFeld(name).wertText.getForeground() == Color.red;
   }
 
   @Test
@@ -194,7 +195,7 @@ public class SimTest {
   @Test
   public void registerwertWirdVorDemLaufEingetragen() throws Exception {
     druecke(sim.einschrittKnopf, 4); // zuletzt ADD R2,#5: R1 nicht geschrieben
-    tippe(sim.registerAnzeige.regFeld[0], "1000");
+    tippe(registerFeld("R1"), "1000");
     druecke(sim.einschrittKnopf, 1); // SUB R1,R2
     assertEquals(0x0FFB, reg("R1"));
     assertTrue(rot("R1") && !rot("R2"));
