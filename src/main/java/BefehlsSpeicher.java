@@ -63,17 +63,15 @@ public class BefehlsSpeicher
 		int adresse = 0;
 		boolean highbyte_gelesen = false;
 		int highbyte = 0;
-		BufferedReader mem_datei;
 		String zeile;
 		String[] zeilenteile;
 		
-		try
+		try (BufferedReader mem_datei = new BufferedReader(new FileReader(mem_datei_name)))
 		{
-			mem_datei = new BufferedReader(new FileReader(mem_datei_name));
 			while ((zeile = mem_datei.readLine()) != null)
 			{
 				zeilennr++; 
-				zeilenteile = zeile.split("[ \t\n\f\r]",2); // erstes Wort vom Rest der Zeile trennen
+				zeilenteile = zeile.trim().split("[ \t\n\f\r]+",2); // erstes Wort vom Rest der Zeile trennen
 				while (zeilenteile[0].length() != 0) // solange ein Wort gelesen wurde
 				{
 					if (zeilenteile[0].charAt(0) == '@') // Änderung der Adresse
@@ -104,10 +102,9 @@ public class BefehlsSpeicher
 					// split again.
 					if (zeilenteile.length <= 1)
 						break;
-					zeilenteile = zeilenteile[1].split("[ \t\n\f\r]",2);
+					zeilenteile = zeilenteile[1].split("[ \t\n\f\r]+",2);
 				}
 			}
-			mem_datei.close();
 			return 0;
 		}	
 		catch (IOException e) // Fehler beim Einlesen oder Datei nicht gefunden
@@ -115,5 +112,10 @@ public class BefehlsSpeicher
 			fehlermeldung("Fehler beim Lesen von " + mem_datei_name + ".");
 			return 1;
 		}	
+		catch (NumberFormatException e) // Wort mit Zeichen, die keine Hex-Ziffern sind
+		{
+			fehlermeldung("Fehler in " + mem_datei_name + ", Zeile " + zeilennr + ": Nur Hex erlaubt.");
+			return 2;
+		}
 	}
 }

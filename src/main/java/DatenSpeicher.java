@@ -162,23 +162,21 @@ public class DatenSpeicher
 		int zeilennr = 0;
 		int adresse = 0;
 		int wert;
-		BufferedReader mem_datei;
 		String zeile;
 		String[] zeilenteile;
 		
-		try
+		try (BufferedReader mem_datei = new BufferedReader(new FileReader(mem_datei_name)))
 		{
-			mem_datei = new BufferedReader(new FileReader(mem_datei_name));
 			while ((zeile = mem_datei.readLine()) != null)
 			{
 				zeilennr++; 
-				zeilenteile = zeile.split("[ \t\n\f\r]",2); // erstes Wort vom Rest der Zeile trennen
+				zeilenteile = zeile.trim().split("[ \t\n\f\r]+",2); // erstes Wort vom Rest der Zeile trennen
 				while (zeilenteile[0].length() != 0) // solange ein Wort gelesen wurde
 				{
 					if (zeilenteile[0].charAt(0) == '@') // Änderung der Adresse
 						adresse = Integer.parseInt(zeilenteile[0].substring(1),16);
 					else  // neue Daten lesen
-						if (adresse >= basis) // nur Daten ab der Basisadresse einlesen
+						if (adresse >= basis && adresse - basis <= maxAdr) // nur Daten ab der Basisadresse im Speicher einlesen
 							if (mitParity == true)
 							{
 								if (zeilenteile[0].length() != 3)
@@ -224,10 +222,9 @@ public class DatenSpeicher
 									}
 					if (zeilenteile.length <= 1)
 						break;
-					zeilenteile = zeilenteile[1].split("[ \t\n\f\r]",2);
+					zeilenteile = zeilenteile[1].split("[ \t\n\f\r]+",2);
 				}
 			}
-			mem_datei.close();
 			return 0;
 		}	
 		catch (IOException e) // Fehler beim Einlesen oder Datei nicht gefunden
@@ -235,5 +232,10 @@ public class DatenSpeicher
 			fehlermeldung("Fehler beim Lesen von " + mem_datei_name + ".");
 			return 1;
 		}	
+		catch (NumberFormatException e) // Wort mit Zeichen, die keine Hex-Ziffern sind
+		{
+			fehlermeldung("Fehler in " + mem_datei_name + ", Zeile " + zeilennr + ": Nur Hex erlaubt.");
+			return 2;
+		}
 	}
 }

@@ -187,5 +187,11 @@ public class ProzessorTest {
     DatenSpeicher ohneParity = new DatenSpeicher(16, datei("e.mem", "@0 1234 56\n@10 ABCD"), 0, false);
     assertArrayEquals(new short[] {0x1234, 0x5600, (short) 0xABCD},
      new short[] {ohneParity.leseWort(0), ohneParity.leseWort(2), ohneParity.leseWort(0x10)});
+    // Einrueckung und mehrere Leerzeichen trennen Woerter; Daten hinter dem Speicher entfallen
+    BefehlsSpeicher eingerueckt = new BefehlsSpeicher(16, datei("f.mem", "  @2  012 034\n\t056  078 "));
+    assertEquals(0x5678, eingerueckt.leseBefehl(3));
+    DatenSpeicher uebervoll = new DatenSpeicher(16, datei("g.mem", " @1E  1234 5678\n  9A"), 0, false);
+    assertEquals(0, uebervoll.holeFehlercode());
+    assertEquals((short) 0x1234, uebervoll.leseWort(0x1E));
   }
 }
