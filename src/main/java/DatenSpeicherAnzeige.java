@@ -61,7 +61,9 @@ public class DatenSpeicherAnzeige extends Canvas
 	
 	public void update()
 	{
-		paint(getGraphics());
+		Graphics g = getGraphics();
+		paint(g);
+		g.dispose();
 	}
 	
 	

@@ -45,14 +45,14 @@ public class FlagAnzeige extends Panel
 		
 		public Dimension getPreferredSize()
 		{
-			// The width is estimated as four times the width of the first checkbox.
-			return new Dimension((int)flags[0].getMinimumSize().getWidth()*4+8,
+			// Five equal columns, each as wide as the widest checkbox, IE.
+			return new Dimension((int)flags[4].getMinimumSize().getWidth()*5+8,
 				                   (int)flags[0].getMinimumSize().getHeight()+4);
 		}
 		
 		public Dimension getMinimumSize()
 		{
-			return new Dimension((int)flags[0].getMinimumSize().getWidth()*4,
+			return new Dimension((int)flags[4].getMinimumSize().getWidth()*5,
 				                   (int)flags[0].getMinimumSize().getHeight());
 		}
 	}

@@ -65,7 +65,9 @@ public class ListAnzeige extends Canvas {
     }
 
     public void update(){
-	paint(getGraphics());
+	Graphics g = getGraphics();
+	paint(g);
+	g.dispose();
     }
 
     public void update(Graphics g){
@@ -205,6 +207,7 @@ public class ListAnzeige extends Canvas {
 	}
 	g.fillPolygon(x,y,8);
 	g.setColor(Color.black);
+	g.dispose();
     }
 
     private void maleZeileIP(int zeile,Color farbe){
@@ -220,6 +223,7 @@ public class ListAnzeige extends Canvas {
 	}
 	g.fillPolygon(x,y,3);
 	g.setColor(Color.black);
+	g.dispose();
     }
 
     static class MausKlickBearbeiter extends MouseAdapter{
