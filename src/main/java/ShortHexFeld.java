@@ -85,17 +85,17 @@ public class ShortHexFeld extends Panel{
 			char taste=Character.toUpperCase(e.getKeyChar());
 			int i;
 			int pos=feld.wertText.getCaretPosition();
-			// Only Enter (code 10) is left unconsumed, for listeners added through
+			// Only Enter is left unconsumed, for listeners added through
 			// registriereEnterBearbeiter.
-			if (e.getKeyCode() != 10){
+			if (e.getKeyCode() != KeyEvent.VK_ENTER){
 			        	e.consume();
 			}
-			// ASCII '0' to '9' and 'A' to 'F'. Any other key changes nothing.
-			if (taste>=48 & taste<=57){
-			    i=taste-48;
+			// Only hex digits count. Any other key changes nothing.
+			if (taste>='0' & taste<='9'){
+			    i=taste-'0';
 			} else {
-			    if (taste>=65 & taste<=70){
-				i=taste-65+10;
+			    if (taste>='A' & taste<='F'){
+				i=taste-'A'+10;
 			    } else {
 				return;
 			    }
