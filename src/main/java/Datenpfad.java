@@ -394,8 +394,8 @@ public class Datenpfad
 			if (Sgnd == true)
 			{
 				// The int product is exact, so -2 * 3 gives multh 0xFFFF and multl 0xFFFA.
-				multh = (short)((regA_aus * (int)op2) >> 16);	
-				multl = (short)(regA_aus * (int)op2);
+				multh = (short)((regA_aus * op2) >> 16);	
+				multl = (short)(regA_aus * op2);
 			}
 			else  // Unsigned
 			{
